@@ -161,8 +161,8 @@ public class HttpContext
 
     public void setStatus(HttpStatus status) throws HttpResponseAlreadyStartedException
     {
-        // Status can only change before the response starts; writing any body data starts it, so
-        // setStatus must come before setBody.
+        // Status can only change before the response starts; it starts once the body written
+        // fills Undertow's buffer or is flushed, so setStatus should come before setBody.
         if(this.isResponseStarted())
         {
             throw new HttpResponseAlreadyStartedException("Cannot update status after it was sent");
@@ -193,8 +193,8 @@ public class HttpContext
         {
             throw new HttpResponseAlreadyStartedException("Cannot set headers after they are sent");
         }
-        // put replaces all existing values for the header, while the List variant below adds
-        // values with putAll.
+        // put replaces all existing values for the header, and so does the List variant below,
+        // whose putAll clears the header before it adds the values.
         this.exchange.getResponseHeaders().put(new HttpString(headerName), headerValue);
     }
 
