@@ -254,21 +254,18 @@ public class HttpContext
 
     public List<String> getAllValuesForQueryVariable(String queryVariable)
     {
-        Map<String, Deque<String>> query = this.exchange.getQueryParameters();
-        Deque<String> queryValues = query.get(queryVariable);
+        Deque<String> queryValues = this.exchange.getQueryParameters().get(queryVariable);
         if(queryValues == null)
         {
             return null;
         }
         // A copy is returned, so changes to the list do not touch the exchange's query parameters.
-        List<String> allValues = new ArrayList<>(queryValues);
-        return allValues;
+        return new ArrayList<>(queryValues);
     }
 
     public String getFirstValueForQueryVariable(String queryVariable)
     {
-        Map<String, Deque<String>> query = this.exchange.getQueryParameters();
-        Deque<String> queryValues = query.get(queryVariable);
+        Deque<String> queryValues = this.exchange.getQueryParameters().get(queryVariable);
         if(queryValues == null)
         {
             return null;
@@ -299,8 +296,7 @@ public class HttpContext
 
     public void setBody(byte[] bytesBody)
     {
-        ByteArrayInputStream bais = new ByteArrayInputStream(bytesBody);
-        setBody(bais);
+        setBody(new ByteArrayInputStream(bytesBody));
     }
 
     public void setBody(InputStream inputStreamBody)
